@@ -183,6 +183,18 @@ public class RtcService extends Service{
 				return;
 			}
 			break;
+		case EV_CALL_IN:
+			try
+			{
+				// strMsg: the caller's user id
+				mCallback.onCallin(strMsg);
+			}
+			catch(RemoteException e)
+			{
+				e.printStackTrace();
+				return;
+			}
+			break;
 		case EV_CALL_ESTABLISHED:
 			try
 			{
