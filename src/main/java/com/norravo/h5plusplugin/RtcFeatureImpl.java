@@ -87,9 +87,17 @@ public class RtcFeatureImpl extends StandardFeature implements CltApi.CltApiObse
 		
 		String ReturnValue = "true";
 		
-		// A port that is not a number makes Integer.parseInt throw NumberFormatException. A
-		// missing argument is the same case, because optString yields an empty string.
-		int nRet = CltApi.Instance().login(strIP, Integer.parseInt(port), strUserID, strPassword);
+		// A port that is not a number, or a missing one (optString yields an empty string), fails
+		// the login.
+		int nRet;
+		try
+		{
+			nRet = CltApi.Instance().login(strIP, Integer.parseInt(port), strUserID, strPassword);
+		}
+		catch(NumberFormatException e)
+		{
+			nRet = -1;
+		}
 		if(0 != nRet)
 		{
 			Log.d(TAG, "login failed!");

@@ -23,8 +23,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The static binder, callback and login state outlive a single binding, so a client that binds
- * again sees the earlier login.
+ * The static callback and login state outlive a single binding, so a client that binds again sees
+ * the earlier login.
  */
 public class RtcService extends Service{
     private static final String TAG = "RtcService";
@@ -80,7 +80,8 @@ public class RtcService extends Service{
 		return mRtcServiceBinder;
 	}
 
-	public void onReBind(Intent intent) {
+	@Override
+	public void onRebind(Intent intent) {
 		Log.i(TAG,"OnReBind");
 		if (mRtcServiceBinder == null) {
 			mRtcServiceBinder = new RtcServiceBinder();
@@ -92,7 +93,8 @@ public class RtcService extends Service{
 	}
 
 
-	public boolean onUnBind(Intent intent) {
+	@Override
+	public boolean onUnbind(Intent intent) {
 		Log.i(TAG,"OnBind");
 		mRtcServiceBinder = null;
 		return super.onUnbind(intent);
