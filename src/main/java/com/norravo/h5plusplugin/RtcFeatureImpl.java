@@ -29,7 +29,6 @@ public class RtcFeatureImpl extends StandardFeature implements CltApi.CltApiObse
 		// The callback id from the first argument receives all later onLogin, onLogout and
 		// onP2PMsg events, so calling init again redirects them to the newest webview.
 		this.mCallBackID = array.optString(0);
-		array.optString(1);
 		
 		String ReturnValue = "false";
 		
@@ -51,7 +50,6 @@ public class RtcFeatureImpl extends StandardFeature implements CltApi.CltApiObse
 		Log.d(TAG, "setMsgCallback");
 		this.mWebview_MsgCallback= pWebview;
 		this.mCallBackID_MsgCallback = array.optString(0);
-		array.optString(1);
 		
 		String ReturnValue = "true";
 		
@@ -139,13 +137,13 @@ public class RtcFeatureImpl extends StandardFeature implements CltApi.CltApiObse
 		
         // This uses the webview stored by init, not pWebview, so makeCall needs init to have run
         // first.
-        Intent calllInIntent = new Intent(mWebview.getActivity(), CallActivity.class);
+        Intent callIntent = new Intent(mWebview.getActivity(), CallActivity.class);
         // The caller flag is passed as the string "1", so CallActivity has to read it as a string
         // extra.
-        calllInIntent.putExtra("com.norravo.IS_CALLER", "1");
-        calllInIntent.putExtra("com.norravo.PEER_ID", strPeerUserID);
+        callIntent.putExtra("com.norravo.IS_CALLER", "1");
+        callIntent.putExtra("com.norravo.PEER_ID", strPeerUserID);
         
-        mWebview.getActivity().startActivityForResult(calllInIntent, 1);
+        mWebview.getActivity().startActivityForResult(callIntent, 1);
 		
 		return JSUtil.wrapJsVar(ReturnValue, true);
 	}
