@@ -131,11 +131,10 @@ public class RtcService extends Service{
 	public static native int nativeSendP2PMsg(String strPeerUserID, String strMsg);
 	
 	public int Init() {
-		int ret = 0;
 		nativeInit(Build.VERSION.RELEASE);
 		// Native events arrive through onMsgEvent on the instance registered here.
 		nativeSetObserver(this);
-		return ret;
+		return 0;
 	}
 	
 	
@@ -297,7 +296,7 @@ public class RtcService extends Service{
 				}
 				
 				Intent notificationIntent = new Intent(this, PandoraEntry.class);
-				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 16);
+				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, Intent.FILL_IN_PACKAGE);
 
 		        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
 
@@ -411,7 +410,7 @@ public class RtcService extends Service{
 						}
 						
 						Intent notificationIntent = new Intent(getApplicationContext(), PandoraEntry.class);
-						PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 16);
+						PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, Intent.FILL_IN_PACKAGE);
 
 				        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext());
 
