@@ -24,7 +24,7 @@ public class CallActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_call);
-		mContactName = (TextView) findViewById(R.id.contact_name_call);
+		mContactName = findViewById(R.id.contact_name_call);
 		mAnswerButton = findViewById(R.id.button_call_answer);
 		mRejectButton = findViewById(R.id.button_call_reject);
 		mDisconnectButton = findViewById(R.id.button_call_disconnect);
